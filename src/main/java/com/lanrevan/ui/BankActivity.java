@@ -322,10 +322,10 @@ public class BankActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				try {
-					// Reached only when parsing or getInt failed; if the JSON itself was invalid,
-					// obj is still null here.
+					// Reached only when parsing or getInt failed; invalid JSON (obj still null) or a
+					// status that is not a number falls through to 405.
 					status = Integer.parseInt(obj.getString("status"));
-				} catch (JSONException e1) {
+				} catch (JSONException | RuntimeException e1) {
 					e1.printStackTrace();
 					status = 405;
 				}

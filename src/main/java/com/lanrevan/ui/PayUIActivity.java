@@ -895,7 +895,7 @@ public class PayUIActivity extends Activity {
             add("BlueCoins");
             add("12call");
             add("TrueMoney");
-            add("Happy");
+            add("dtac");
             add("Line");
         }
     };
@@ -935,7 +935,7 @@ public class PayUIActivity extends Activity {
             add("BlueCoins");
             add("12call");
             add("TrueMoney");
-            add("Happy");
+            add("dtac");
             add("Line");
             add("VNBank");
             add("Viettel");

@@ -124,6 +124,7 @@ public class LanreVanPlugin {
                                                 // true.
                                                 canDoInit = false;
                                             }
+                                            isInitCalled = false;
                                             initCallback(false);
                                         }
                                     }
