@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 
 import paymentserver.PaymentServer;
@@ -38,7 +39,7 @@ public class Example {
             ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
             shadowOf(game.getApplication()).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
             awaitEvents(1);
 
