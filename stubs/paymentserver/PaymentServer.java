@@ -25,8 +25,6 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PaymentServer {
-    /** The pending SMS records that the SDK uploaded, in the order received. */
-    public final List<Map<String, String>> uploads = new CopyOnWriteArrayList<Map<String, String>>();
     /** Every form the server received, in the order received. */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<Map<String, String>>();
     private final int port;
@@ -95,7 +93,6 @@ public class PaymentServer {
                     answer.put("code", paid ? 200 : 201).put("desc", paid ? "Paid" : "Not paid yet");
                     break;
                 case "upload":
-                    uploads.add(form);
                     answer.put("code", 200).put("desc", "Recorded");
                     break;
                 default:

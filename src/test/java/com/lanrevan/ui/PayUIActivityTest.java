@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayUIActivityTest {
@@ -55,10 +54,6 @@ public class PayUIActivityTest {
         LanreVanPlugin.payByUI("THB", "c1", "10000", "gems", 3, "game://paid");
         screen = Robolectric.buildActivity(PayUIActivity.class, shadowOf(h.game).getNextStartedActivity()).setup().get();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private long cardRequests() {
-        return h.server.requests.stream().filter(form -> "cashcard".equals(form.get("fwflag"))).count();
     }
 
     private static List<String> items(ListView list) {
@@ -111,14 +106,13 @@ public class PayUIActivityTest {
 
         screen.findViewById(R.id.btn_submit).performClick();
         await(() -> MessageTable.getMessage((byte) 43).equals(latestTip()));
-        assertEquals(0, cardRequests());
+        assertTrue(h.requests("cashcard").isEmpty());
 
         ((EditText) screen.findViewById(R.id.et_card_no1)).setText("123456");
         screen.findViewById(R.id.btn_submit).performClick();
         assertEquals(508, awaitEvent("BLUE_PAY_RESULT", 1).getInt("resultCode"));
         await(() -> "The card has not been paid".equals(latestTip()));
-        Map<String, String> charge = h.server.requests.get(h.server.requests.size() - 1);
-        assertEquals("123456", charge.get("cardNo"));
+        assertEquals("123456", h.requests("cashcard").get(0).get("cardNo"));
         assertFalse(screen.isFinishing());
     }
 
@@ -132,7 +126,7 @@ public class PayUIActivityTest {
         screen.findViewById(R.id.btn_submit).performClick();
         assertEquals(200, awaitEvent("BLUE_PAY_RESULT", 1).getInt("resultCode"));
         assertTrue(screen.isFinishing());
-        assertEquals("111222", h.server.requests.get(h.server.requests.size() - 1).get("cardNo"));
+        assertEquals("111222", h.requests("cashcard").get(0).get("cardNo"));
     }
 
     @Test
@@ -143,7 +137,7 @@ public class PayUIActivityTest {
         pick(popup, "dtac");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.view4).getVisibility());
         assertTrue(screen.findViewById(R.id.btn_submit).isEnabled());
-        assertEquals(0, h.server.requests.stream().filter(form -> "channel".equals(form.get("fwflag"))).count());
+        assertTrue(h.requests("channel").isEmpty());
     }
 
     @Test

@@ -61,8 +61,8 @@ public class TransRecordStoreTest {
                 LanreVanPlugin.uninit();
                 h.init();
             }
-            assertEquals(1, h.server.uploads.size());
-            Map<String, String> upload = h.server.uploads.get(0);
+            assertEquals(1, h.requests("upload").size());
+            Map<String, String> upload = h.requests("upload").get(0);
             assertEquals("t1", upload.get("transactionId"));
             assertEquals("1001", upload.get("productId"));
             assertNull(new TransRecordStore(context).queryPendingRecords());

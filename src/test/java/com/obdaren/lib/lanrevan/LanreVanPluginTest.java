@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanreVanPluginTest {
@@ -43,10 +42,6 @@ public class LanreVanPluginTest {
     @After
     public void tearDown() {
         h.close();
-    }
-
-    private static long requests(PluginHarness h, String op) {
-        return h.server.requests.stream().filter(form -> op.equals(form.get("fwflag"))).count();
     }
 
     @Test
@@ -63,7 +58,7 @@ public class LanreVanPluginTest {
         LanreVanPlugin.init();
         PluginHarness.settle();
         assertTrue(awaitEvent("BLUE_PAY_INIT_RESULT", 2).getBoolean("isSuccess"));
-        assertEquals(1, requests(h, "init"));
+        assertEquals(1, h.requests("init").size());
 
         LanreVanPlugin.uninit();
         assertFalse(LanreVanPlugin.isInitialized());
@@ -79,7 +74,7 @@ public class LanreVanPluginTest {
 
         assertFalse(awaitEvent("BLUE_PAY_INIT_RESULT", 1).getBoolean("isSuccess"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(0, requests(h, "init"));
+        assertTrue(h.requests("init").isEmpty());
 
         Object refused = shadowOf(h.game).getLastRequestedPermission();
         LanreVanPlugin.init();
@@ -152,8 +147,7 @@ public class LanreVanPluginTest {
 
         LanreVanPlugin.payByCashcard("t1", "THB", "gems", "PUBLISHER_12CALL", "1234567890", "c1");
         assertEquals("fail", awaitEvent("BLUE_PAY_RESULT", 1).getString("result"));
-        Map<String, String> charge = h.server.requests.get(h.server.requests.size() - 1);
-        assertEquals("12call", charge.get("publisher"));
+        assertEquals("12call", h.requests("cashcard").get(0).get("publisher"));
 
         h.server.setPaid(true);
         LanreVanPlugin.payByCashcard("t2", "THB", "gems", "PUBLISHER_12CALL", "1234567890", "c1");
@@ -203,7 +197,7 @@ public class LanreVanPluginTest {
         assertEquals("SMS", sent.getString("bm_publisher"));
         assertEquals("4500", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         PluginHarness.settle();
-        assertEquals(0, requests(h, "smsstatus"));
+        assertTrue(h.requests("smsstatus").isEmpty());
     }
 
     @Test
@@ -216,7 +210,7 @@ public class LanreVanPluginTest {
         LanreVanPlugin.payBySMS("t1", "THB", "1000", 3, "gems", false);
         assertEquals(201, awaitEvent("BLUE_PAY_RESULT", 1).getInt("resultCode"));
         assertEquals(200, awaitEvent("BLUE_PAY_RESULT", 2).getInt("resultCode"));
-        assertEquals(1, requests(h, "smsstatus"));
+        assertEquals(1, h.requests("smsstatus").size());
     }
 
     @Test

@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import paymentserver.PaymentServer;
 
@@ -54,6 +56,11 @@ public class PluginHarness {
 
     public void close() {
         server.stop();
+    }
+
+    /** The forms that the server got for that operation, in order. */
+    public List<Map<String, String>> requests(String op) {
+        return server.requests.stream().filter(form -> op.equals(form.get("fwflag"))).collect(Collectors.toList());
     }
 
     public void grant(String... permissions) {
