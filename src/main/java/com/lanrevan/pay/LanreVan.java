@@ -157,9 +157,8 @@ public class LanreVan {
                             String price, String propsName, String publisher, String scheme,
                             boolean isShowDialog, IPayCallback callback) {
         BlueManager.setPayCallback(callback);
-        PayEntry entry = entry(customerId, transactionId, currency, price, propsName, publisher, scheme);
         if ("vnbank".equalsIgnoreCase(publisher) || "idbank".equalsIgnoreCase(publisher)) {
-            open(act, BankActivity.class, entry);
+            open(act, BankActivity.class, entry(customerId, transactionId, currency, price, propsName, publisher, scheme));
             return;
         }
         BlueUtils.openWallet(act, "&publisher=" + encode(publisher) + "&transactionId=" + encode(transactionId)
