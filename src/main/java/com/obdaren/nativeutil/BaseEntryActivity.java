@@ -66,7 +66,7 @@ public class BaseEntryActivity extends Cocos2dxActivity {
                 denied.add(permissions[i]);
             }
         }
-        callback.onRequestPermissionResult(denied.isEmpty(), denied);
+        callback.onRequestPermissionResult(grantResults.length > 0 && denied.isEmpty(), denied);
     }
 
     /**

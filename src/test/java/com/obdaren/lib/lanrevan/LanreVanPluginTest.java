@@ -187,6 +187,18 @@ public class LanreVanPluginTest {
     }
 
     @Test
+    public void smsPaymentWhileAPromptIsOpenIsCancelledAndReportsPermission() throws Exception {
+        h = new PluginHarness(true);
+        h.init();
+        LanreVanPlugin.payBySMS("a", "THB", "1000", 3, "gems", false);
+        LanreVanPlugin.payBySMS("b", "THB", "1000", 3, "gems", false);
+        JSONObject refused = awaitEvent("BLUE_PAY_RESULT", 1);
+        assertEquals("permission", refused.getString("reason"));
+        PluginHarness.settle();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
     public void smsPaymentSendsOneSmsAndReportsPending() throws Exception {
         h = new PluginHarness(true);
         h.init();
