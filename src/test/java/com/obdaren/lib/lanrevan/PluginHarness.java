@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.lanrevan.pay.LanreVan;
 import com.obdaren.nativeutil.BaseEntryActivity;
@@ -29,8 +30,8 @@ import paymentserver.PaymentServer;
 
 /**
  * What the tests share: the server stand-in on the manifest's port, the game's activity, the
- * events that reached the engine, and a clean plug-in state (its fields are static and outlive a
- * test under Robolectric).
+ * events that reached the engine, and a clean plug-in state (its fields, like the default
+ * SmsManager, are static and outlive a test under Robolectric).
  */
 public class PluginHarness {
     public static final String[] SMS_PERMISSIONS = {Manifest.permission.RECEIVE_SMS,
@@ -47,6 +48,7 @@ public class PluginHarness {
         LanreVan.setLandscape(false);
         LanreVan.setShowCardLoading(false);
         LanreVan.getInstance().setCheckNum((byte) 0);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         server = new PaymentServer(18765);
         if (startServer) {
             server.start();
