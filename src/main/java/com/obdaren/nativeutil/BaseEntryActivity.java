@@ -59,13 +59,13 @@ public class BaseEntryActivity extends Cocos2dxActivity {
             return;
         }
         permissionsCallback = null;
-        // A request that the system cancelled comes back with no results: nothing was granted.
         List<String> denied = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permissions[i]);
             }
         }
+        // A request that the system cancelled comes back with no results: nothing was granted.
         callback.onRequestPermissionResult(grantResults.length > 0 && denied.isEmpty(), denied);
     }
 
