@@ -139,10 +139,12 @@ public class BankActivity extends Activity {
 	}
 
 	public void refresh(View v) {
+		// Shows the page again and restarts the timeout poll for the reload, whether or not a page
+		// had loaded before.
+		pageLoaded = false;
+		webView.setVisibility(View.VISIBLE);
 		webView.reload();
 		BlueUtils.showLoading(this, "", "");
-		// Restarts the timeout poll; pageLoaded is not cleared here, so the poll stops on its
-		// first tick if a page has loaded before.
 		handler.postDelayed(timeoutChecker, tickInterval);
 	}
 
@@ -206,13 +208,13 @@ public class BankActivity extends Activity {
 		// "...?&productId=...".
 		pa.append("&productId=" + Client.getProductId());
 		pa.append("&price=");
-		pa.append(payEntry.getPrice());
+		pa.append(Uri.encode(payEntry.getPrice()));
 		pa.append("&promotionId=");
 		pa.append(Client.getPromotionId());
-		pa.append("&transactionId=" + payEntry.getTransactionId());
-		pa.append("&propsName=" + payEntry.getPropsName());
-		pa.append("&msisdn=" + payEntry.getMsisdn());
-		pa.append("&customerId=" + payEntry.getCustomId());
+		pa.append("&transactionId=" + Uri.encode(payEntry.getTransactionId()));
+		pa.append("&propsName=" + Uri.encode(payEntry.getPropsName()));
+		pa.append("&msisdn=" + Uri.encode(payEntry.getMsisdn()));
+		pa.append("&customerId=" + Uri.encode(payEntry.getCustomId()));
 		if (payEntry.getPublisher().equalsIgnoreCase("vnbank")) {
 			pa.append("&bankType=vn");
 		} else if (payEntry.getPublisher().equalsIgnoreCase("idbank")) {
@@ -245,6 +247,7 @@ public class BankActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(timeoutChecker);
 		if (webView != null) {
 			webView.clearCache(true);
 		}

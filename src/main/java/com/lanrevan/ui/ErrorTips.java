@@ -42,7 +42,9 @@ public class ErrorTips extends PopupWindow {
 		// Calling showTips while shown dismisses instead, so it toggles.
 		if (!isShowing()) {
 		messageView.setText(msg);
-		int mesureSpec1 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		// The text wraps within the popup's width less the padding around it.
+		int mesureSpec1 = View.MeasureSpec.makeMeasureSpec(getWidth() - contentView.getPaddingLeft()
+				- contentView.getPaddingRight(), View.MeasureSpec.AT_MOST);
 		int mesureSpec2 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		messageView.measure(mesureSpec1, mesureSpec2);
 		int height = messageView.getMeasuredHeight()+BlueUtils.dpToPx(context, 35f);

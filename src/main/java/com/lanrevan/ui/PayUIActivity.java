@@ -40,6 +40,7 @@ import com.lanrevan.pay.IPayCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -290,9 +291,9 @@ public class PayUIActivity extends Activity {
         scrollView = (ScrollView) findViewById(BlueUtils.getResourceId(this, "id", "scrollview"));
         exchangeListView = (WrapListView) findViewById(BlueUtils.getResourceId(this, "id", "list_exchange"));
 
-        // getDefaultChannels returns the channels field itself, so this adapter and the field
-        // share one list.
-        channelAdapter = new ChannelAdapter(getDefaultChannels());
+        // The adapter shows a copy of the defaults: the channel request's thread refills the
+        // channels field while this list is on screen.
+        channelAdapter = new ChannelAdapter(new ArrayList<String>(getDefaultChannels()));
         channelListView.setAdapter(channelAdapter);
         channelAdapter.setSelectItem(0);
         channelAdapter.notifyDataSetInvalidated();
@@ -428,7 +429,7 @@ public class PayUIActivity extends Activity {
     @SuppressLint("DefaultLocale")
     private void updateChannel(String channel) {
         // 获取兑换比例
-        prices = getPrices4cashcard(channel.toLowerCase());
+        prices = getPrices4cashcard(channel.toLowerCase(Locale.ROOT));
         // exchangeAdapter exists only in landscape. Portrait builds its own adapter each time the
         // dialog opens.
         if (exchangeAdapter != null) {
@@ -454,7 +455,7 @@ public class PayUIActivity extends Activity {
         // landscape, hence the null checks.
         if (channelIcon != null) {
             channelIcon.setImageResource(BlueUtils.getResourceId(
-                    PayUIActivity.this, "drawable", "bluep_icon_" + channel.toLowerCase()));
+                    PayUIActivity.this, "drawable", "bluep_icon_" + channel.toLowerCase(Locale.ROOT)));
         }
 
         if (scrollView != null) {
@@ -558,6 +559,7 @@ public class PayUIActivity extends Activity {
             smsLayout.setVisibility(View.VISIBLE);
             walletLayout.setVisibility(View.GONE);
             cashcardLayout.setVisibility(View.GONE);
+            dtacLayout.setVisibility(View.GONE);
             tipsText.setText("Not support");
             submitButton.setBackgroundResource(BlueUtils.getResourceId(
                     PayUIActivity.this, "drawable", "bluep_ui_confirm_bg_enable"));
@@ -585,7 +587,7 @@ public class PayUIActivity extends Activity {
                 @Override
                 public void run() {
                     // All matching below ignores case, so "SMS" and "sms" reach the same branch.
-                    String channel = selectedChannel.toLowerCase();
+                    String channel = selectedChannel.toLowerCase(Locale.ROOT);
 
                     // 在交易之前，查询业务ID
                     if (payCallbackSource != null) {
@@ -869,7 +871,9 @@ public class PayUIActivity extends Activity {
 
             // The caller's callback receives every result. Only code 200 closes the screen, so the
             // user stays on this page to retry after any other code.
-            payCallbackSource.onFinished(message);
+            if (payCallbackSource != null) {
+                payCallbackSource.onFinished(message);
+            }
             if (message.getCode() == 200) {
                 PayUIActivity.this.finish();
             }
@@ -1049,7 +1053,7 @@ public class PayUIActivity extends Activity {
 
             String channel = channels.get(position);
             holder.iv_channel_icon.setImageResource(BlueUtils.getResourceId(
-                    PayUIActivity.this, "drawable", "bluep_icon_" + channel.toLowerCase()));
+                    PayUIActivity.this, "drawable", "bluep_icon_" + channel.toLowerCase(Locale.ROOT)));
             holder.tv_channel_name.setText(BlueUtils.getPayTypeDisplayName(channel));
 
             // The selected row and the last row have no divider, so no line sits under the

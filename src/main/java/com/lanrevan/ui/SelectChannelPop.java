@@ -20,6 +20,7 @@ import com.lanrevan.helper.BlueUtils;
 import com.lanrevan.data.MessageTable;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Popup listing pay channels, marking the current one and reporting the chosen name to the
@@ -53,8 +54,8 @@ public class SelectChannelPop extends PopupWindow {
 		// 实例化一个透明的ColorDrawable
 		ColorDrawable dw = new ColorDrawable(0);
 		setBackgroundDrawable(dw);
-		// The host window is dimmed to half opacity while shown and restored to 1 on dismiss.
-		backgroundAlpha(context, 0.5f);// 0.0-1.0
+		// The host window is dimmed to half opacity while shown (showPopupWindow) and restored to 1
+		// on dismiss.
 		setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
@@ -86,13 +87,17 @@ public class SelectChannelPop extends PopupWindow {
 		titleView.setText(MessageTable.getMessage((byte) 42));
 		adapter=new ChannelAdapter(channels, context);
 		listView.setAdapter(adapter);
-		// Measures the first item and assumes all rows share its height; an empty channel list
-		// fails here.
-		View listItemView = adapter.getView(0, null, listView);
-		listItemView.measure(0, 0);
+		// Measures the first item and assumes all rows share its height; an empty channel list has
+		// no row to measure and wraps.
+		int listItemHeight = 0;
+		if (!channels.isEmpty()) {
+			View listItemView = adapter.getView(0, null, listView);
+			listItemView.measure(0, 0);
+			listItemHeight = listItemView.getMeasuredHeight();
+		}
 		// Fixed height makes the list scroll once the rows would pass the cap; otherwise it wraps
 		// its content.
-		if(listItemView.getMeasuredHeight()*channels.size()>maxListHeight){
+		if(listItemHeight*channels.size()>maxListHeight){
 			ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
 			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			layoutParams.height = maxListHeight;
@@ -135,6 +140,7 @@ public class SelectChannelPop extends PopupWindow {
 	}
 	public void showPopupWindow(View parent) {
 		if (!this.isShowing()) {
+			backgroundAlpha((Activity) context, 0.5f);// 0.0-1.0
 			showAtLocation(parent, Gravity.CENTER, 0, 0);
 		} else {
 			dismiss();
@@ -198,7 +204,7 @@ public class SelectChannelPop extends PopupWindow {
 
 			String channel = channels.get(position);
 			// 根据item的位置获取不同的图片
-			holder.iv_channel_icon.setImageResource(BlueUtils.getResourceId(context, "drawable", "bluep_icon_"+channel.toLowerCase()));
+			holder.iv_channel_icon.setImageResource(BlueUtils.getResourceId(context, "drawable", "bluep_icon_"+channel.toLowerCase(Locale.ROOT)));
 			// 根据item的位置获取不同的文字
 			holder.tv_channel_name.setText(BlueUtils.getPayTypeDisplayName(channel));
 			

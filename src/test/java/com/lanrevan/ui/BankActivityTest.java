@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,10 +40,14 @@ public class BankActivityTest {
 
     /** The game pays through a Vietnamese bank: the plug-in opens the bank screen. */
     private void open() throws Exception {
+        open("gems");
+    }
+
+    private void open(String propsName) throws Exception {
         h = new PluginHarness(true);
         h.init();
         h.grant(PluginHarness.SMS_PERMISSIONS);
-        LanreVanPlugin.payByBank("t1", "VND", "20000", "gems", "PUBLISHER_VN_BANK", false);
+        LanreVanPlugin.payByBank("t1", "VND", "20000", propsName, "PUBLISHER_VN_BANK", false);
         bank = Robolectric.buildActivity(BankActivity.class, shadowOf(h.game).getNextStartedActivity()).setup().get();
         web = bank.findViewById(R.id.wb_content);
     }
@@ -66,6 +71,14 @@ public class BankActivityTest {
         assertEquals("t1", paid.getString("bm_transactionId"));
         assertEquals(20000, paid.getInt("bm_price"));
         assertEquals("Back", backLabel());
+    }
+
+    @Test
+    public void productNameWithSpacesAndSignsReachesTheBankPageWhole() throws Exception {
+        open("Gold & Gems +1");
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("Gold & Gems +1", page.getQueryParameter("propsName"));
+        assertEquals("vn", page.getQueryParameter("bankType"));
     }
 
     @Test
@@ -112,5 +125,14 @@ public class BankActivityTest {
         assertEquals(View.VISIBLE, bank.findViewById(R.id.btn_complete).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("Server time out", ((TextView) bank.findViewById(R.id.tv_error)).getText().toString());
+
+        bank.findViewById(R.id.btn_complete).performClick();
+        assertEquals(View.VISIBLE, web.getVisibility());
+        // The reloaded page comes; a later refresh that gets no page times out again.
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        bank.findViewById(R.id.btn_complete).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.GONE, web.getVisibility());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanrevan.data.MessageTable;
+import com.lanrevan.pay.LanreVan;
 import com.obdaren.lib.lanrevan.LanreVanPlugin;
 import com.obdaren.lib.lanrevan.PluginHarness;
 import com.obdaren.lib.lanrevan.R;
@@ -52,6 +53,10 @@ public class PayUIActivityTest {
         }
         LanreVanPlugin.setLandScape(landscape);
         LanreVanPlugin.payByUI("THB", "c1", "10000", "gems", 3, "game://paid");
+        show();
+    }
+
+    private void show() {
         screen = Robolectric.buildActivity(PayUIActivity.class, shadowOf(h.game).getNextStartedActivity()).setup().get();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
@@ -127,6 +132,27 @@ public class PayUIActivityTest {
         assertEquals(200, awaitEvent("BLUE_PAY_RESULT", 1).getInt("resultCode"));
         assertTrue(screen.isFinishing());
         assertEquals("111222", h.requests("cashcard").get(0).get("cardNo"));
+    }
+
+    @Test
+    public void paymentWithoutACallbackStillClosesTheScreenOn200() throws Exception {
+        h = new PluginHarness(true);
+        h.init();
+        h.server.setPaid(true);
+        LanreVan.getInstance().payByUI(h.game, "THB", "c1", "10000", "gems", 3, "game://paid", null);
+        show();
+        pick(channelPopup(), "12call");
+        ((EditText) screen.findViewById(R.id.et_card_no1)).setText("123456");
+        screen.findViewById(R.id.btn_submit).performClick();
+        await(() -> screen.isFinishing());
+    }
+
+    @Test
+    public void channelPopupWithNoChannelsOpensEmpty() throws Exception {
+        h = new PluginHarness(false);
+        SelectChannelPop pop = new SelectChannelPop(h.game, "SMS", new ArrayList<String>());
+        pop.showPopupWindow(h.game.getWindow().getDecorView());
+        assertTrue(pop.isShowing());
     }
 
     @Test
