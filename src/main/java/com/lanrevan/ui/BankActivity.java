@@ -157,14 +157,14 @@ public class BankActivity extends Activity {
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled",
 			"ClickableViewAccessibility" })
 	private void initViews() {
-		webView = (WebView) findViewById(
+		webView = findViewById(
 				BlueUtils.getResourceId(this, "id", "wb_content"));
-		errorText = (TextView) findViewById(
+		errorText = findViewById(
 				BlueUtils.getResourceId(this, "id", "tv_error"));
 		webView.setBackgroundColor(0xffffffff);
-		backButton = (Button) findViewById(
+		backButton = findViewById(
 				BlueUtils.getResourceId(this, "id", "btn_back"));
-		completeButton = (Button) findViewById(
+		completeButton = findViewById(
 				BlueUtils.getResourceId(this, "id", "btn_complete"));
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -35,7 +35,7 @@ public class ErrorTips extends PopupWindow {
 	}
 
 	private void bindViews() {
-		messageView = (TextView) contentView.findViewById(BlueUtils.getResourceId(context, "id", "tv_error_msg"));
+		messageView = contentView.findViewById(BlueUtils.getResourceId(context, "id", "tv_error_msg"));
 	}
 
 	public void showTips(View view,String msg) {

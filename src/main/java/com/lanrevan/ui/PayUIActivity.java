@@ -154,33 +154,33 @@ public class PayUIActivity extends Activity {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        cancelLayout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "ll_cancel"));
-        cancelText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "tv_cancel"));
+        cancelLayout = findViewById(BlueUtils.getResourceId(this, "id", "ll_cancel"));
+        cancelText = findViewById(BlueUtils.getResourceId(this, "id", "tv_cancel"));
 
-        priceLayout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "ll_price"));
-        propsNameText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "tv_propsname"));
-        priceText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "tv_price"));
+        priceLayout = findViewById(BlueUtils.getResourceId(this, "id", "ll_price"));
+        propsNameText = findViewById(BlueUtils.getResourceId(this, "id", "tv_propsname"));
+        priceText = findViewById(BlueUtils.getResourceId(this, "id", "tv_price"));
 
-        smsLayout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "view1"));
-        walletLayout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "view2"));
-        cashcardLayout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "view3"));
-        dtacLayout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "view4"));
-        cardNo1Layout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "ll_card_no1"));
-        cardNoLayout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "ll_card_no"));
-        tipsText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "tv_tips"));
-        cardNo1LabelText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "label_card_no1"));
-        cardNoLabelText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "label_card_no"));
-        serialNoLabelText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "label_serial_no"));
+        smsLayout = findViewById(BlueUtils.getResourceId(this, "id", "view1"));
+        walletLayout = findViewById(BlueUtils.getResourceId(this, "id", "view2"));
+        cashcardLayout = findViewById(BlueUtils.getResourceId(this, "id", "view3"));
+        dtacLayout = findViewById(BlueUtils.getResourceId(this, "id", "view4"));
+        cardNo1Layout = findViewById(BlueUtils.getResourceId(this, "id", "ll_card_no1"));
+        cardNoLayout = findViewById(BlueUtils.getResourceId(this, "id", "ll_card_no"));
+        tipsText = findViewById(BlueUtils.getResourceId(this, "id", "tv_tips"));
+        cardNo1LabelText = findViewById(BlueUtils.getResourceId(this, "id", "label_card_no1"));
+        cardNoLabelText = findViewById(BlueUtils.getResourceId(this, "id", "label_card_no"));
+        serialNoLabelText = findViewById(BlueUtils.getResourceId(this, "id", "label_serial_no"));
 
-        cardNo1Edit = (EditText) findViewById(BlueUtils.getResourceId(this, "id", "et_card_no1"));
-        cardNoEdit = (EditText) findViewById(BlueUtils.getResourceId(this, "id", "et_card_no"));
-        serialNoEdit = (EditText) findViewById(BlueUtils.getResourceId(this, "id", "et_serial_no"));
-        happySerialEdit = (EditText) findViewById(BlueUtils.getResourceId(this, "id", "happy_serial"));
-        happyCardNoEdit = (EditText) findViewById(BlueUtils.getResourceId(this, "id", "happy_cardno"));
-        cardTipsText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "tv_card_tips"));
-        submitButton = (Button) findViewById(BlueUtils.getResourceId(this, "id", "btn_submit"));
-        exchangeLayout = (LinearLayout) findViewById(BlueUtils.getResourceId(this, "id", "view_exchange"));
-        exchangeLabelText = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "tv_label_exchange"));
+        cardNo1Edit = findViewById(BlueUtils.getResourceId(this, "id", "et_card_no1"));
+        cardNoEdit = findViewById(BlueUtils.getResourceId(this, "id", "et_card_no"));
+        serialNoEdit = findViewById(BlueUtils.getResourceId(this, "id", "et_serial_no"));
+        happySerialEdit = findViewById(BlueUtils.getResourceId(this, "id", "happy_serial"));
+        happyCardNoEdit = findViewById(BlueUtils.getResourceId(this, "id", "happy_cardno"));
+        cardTipsText = findViewById(BlueUtils.getResourceId(this, "id", "tv_card_tips"));
+        submitButton = findViewById(BlueUtils.getResourceId(this, "id", "btn_submit"));
+        exchangeLayout = findViewById(BlueUtils.getResourceId(this, "id", "view_exchange"));
+        exchangeLabelText = findViewById(BlueUtils.getResourceId(this, "id", "tv_label_exchange"));
 
         // All labels and hints come from MessageTable by index, so they follow the SDK's language
         // and not Android string resources.
@@ -287,9 +287,9 @@ public class PayUIActivity extends Activity {
     /******************** 横向显示界面需要初始化的元素 **************************/
 
     private void initLandscapeViews() {
-        channelListView = (ListView) findViewById(BlueUtils.getResourceId(this, "id", "listview"));
-        scrollView = (ScrollView) findViewById(BlueUtils.getResourceId(this, "id", "scrollview"));
-        exchangeListView = (WrapListView) findViewById(BlueUtils.getResourceId(this, "id", "list_exchange"));
+        channelListView = findViewById(BlueUtils.getResourceId(this, "id", "listview"));
+        scrollView = findViewById(BlueUtils.getResourceId(this, "id", "scrollview"));
+        exchangeListView = findViewById(BlueUtils.getResourceId(this, "id", "list_exchange"));
 
         // The adapter shows a copy of the defaults: the channel request's thread refills the
         // channels field while this list is on screen.
@@ -334,9 +334,9 @@ public class PayUIActivity extends Activity {
     /******************** 竖向显示界面需要初始化的元素 **************************/
 
     private void initPortraitViews() {
-        paymentLabel = (TextView) findViewById(BlueUtils.getResourceId(this, "id", "tv_label_payment"));
-        channelIcon = (ImageView) findViewById(BlueUtils.getResourceId(this, "id", "iv_channel_icon"));
-        selectChannelLayout = (RelativeLayout) findViewById(BlueUtils.getResourceId(this, "id", "rl_select_channel"));
+        paymentLabel = findViewById(BlueUtils.getResourceId(this, "id", "tv_label_payment"));
+        channelIcon = findViewById(BlueUtils.getResourceId(this, "id", "iv_channel_icon"));
+        selectChannelLayout = findViewById(BlueUtils.getResourceId(this, "id", "rl_select_channel"));
 
         paymentLabel.setText(MessageTable.getMessage((byte) 42));
         // The portrait UI is only wired up after the channels have loaded. Until then
@@ -381,11 +381,11 @@ public class PayUIActivity extends Activity {
         View view = LayoutInflater.from(this).inflate(BlueUtils.getResourceId(
                 PayUIActivity.this, "layout", "bluep_pay_list"), null);
 
-        TextView titleText = (TextView) view.findViewById(BlueUtils.getResourceId(
+        TextView titleText = view.findViewById(BlueUtils.getResourceId(
                 PayUIActivity.this, "id", "tv_title"));
-        ImageView closeImageView = (ImageView) view.findViewById(BlueUtils.getResourceId(
+        ImageView closeImageView = view.findViewById(BlueUtils.getResourceId(
                 PayUIActivity.this, "id", "btn_close"));
-        ListView listView = (ListView) view.findViewById(BlueUtils.getResourceId(
+        ListView listView = view.findViewById(BlueUtils.getResourceId(
                 PayUIActivity.this, "id", "listview"));
 
         titleText.setText(MessageTable.getMessage((byte) 53));
@@ -1038,9 +1038,9 @@ public class PayUIActivity extends Activity {
                 view = LayoutInflater.from(PayUIActivity.this).inflate(
                         BlueUtils.getResourceId(PayUIActivity.this, "layout",
                                 "bluep_item_channel1"), null);
-                holder.iv_channel_icon = (ImageView) view.findViewById(BlueUtils.getResourceId(
+                holder.iv_channel_icon = view.findViewById(BlueUtils.getResourceId(
                         PayUIActivity.this, "id", "iv_channel_icon"));
-                holder.tv_channel_name = (TextView) view.findViewById(BlueUtils.getResourceId(
+                holder.tv_channel_name = view.findViewById(BlueUtils.getResourceId(
                         PayUIActivity.this, "id", "tv_channel_name"));
                 holder.divider = view.findViewById(BlueUtils.getResourceId(
                         PayUIActivity.this, "id", "divider"));
@@ -1137,7 +1137,7 @@ public class PayUIActivity extends Activity {
                 view = LayoutInflater.from(PayUIActivity.this).inflate(
                         BlueUtils.getResourceId(PayUIActivity.this, "layout",
                                 "bluep_item_price"), null);
-                holder.tv_name = (TextView) view.findViewById(BlueUtils.getResourceId(
+                holder.tv_name = view.findViewById(BlueUtils.getResourceId(
                         PayUIActivity.this, "id", "tv_name"));
                 holder.divider = view.findViewById(BlueUtils.getResourceId(
                         PayUIActivity.this, "id", "divider"));

@@ -78,9 +78,9 @@ public class SelectChannelPop extends PopupWindow {
 		context.getWindow().setAttributes(lp);
 	}
 	private void bindViews(final Activity context) {
-		titleView = (TextView) contentView.findViewById(BlueUtils.getResourceId(context, "id", "tv_title"));
-		closeButton = (ImageView) contentView.findViewById(BlueUtils.getResourceId(context, "id", "btn_close"));
-		listView = (ListView) contentView.findViewById(BlueUtils.getResourceId(context, "id", "listview"));
+		titleView = contentView.findViewById(BlueUtils.getResourceId(context, "id", "tv_title"));
+		closeButton = contentView.findViewById(BlueUtils.getResourceId(context, "id", "btn_close"));
+		listView = contentView.findViewById(BlueUtils.getResourceId(context, "id", "listview"));
 		// The list may take at most two thirds of the screen height, e.g. 1280 px gives 853 px.
 		int maxListHeight = BlueUtils.getScreenHeight(context)*2/3; 
 		
@@ -190,11 +190,11 @@ public class SelectChannelPop extends PopupWindow {
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(
 						BlueUtils.getResourceId(context, "layout", "bluep_item_channel2"), null);
-				holder.iv_channel_icon = (ImageView) convertView
+				holder.iv_channel_icon = convertView
 						.findViewById(BlueUtils.getResourceId(context, "id", "iv_channel_icon"));
-				holder.tv_channel_name = (TextView) convertView
+				holder.tv_channel_name = convertView
 						.findViewById(BlueUtils.getResourceId(context, "id", "tv_channel_name"));
-				holder.iv_selected = (ImageView) convertView.findViewById(BlueUtils.getResourceId(context, "id", "iv_selected"));
+				holder.iv_selected = convertView.findViewById(BlueUtils.getResourceId(context, "id", "iv_selected"));
 				holder.divider=convertView.findViewById(BlueUtils.getResourceId(context, "id", "divider"));
 
 				convertView.setTag(holder);
