@@ -123,17 +123,17 @@ public class BankActivity extends Activity {
 		// The label switches to "Back" once the page has reported a result, so only a click before
 		// that counts as a user cancel (603).
 		if (((Button) v).getText().toString().equals("Cancel")) {
-			Billing bilingInfo = new Billing(this, payEntry.getCurrency(), 0,
+			Billing billingInfo = new Billing(this, payEntry.getCurrency(), 0,
 					payEntry.getTransactionId());
-			bilingInfo.desc = "User cancel";
-			bilingInfo.setCPPayType(payEntry.getPublisher());
+			billingInfo.desc = "User cancel";
+			billingInfo.setCPPayType(payEntry.getPublisher());
 			try {
 				// A non-numeric price leaves the billing price unset but still reports the cancel.
-				bilingInfo.setPrice(Integer.parseInt(payEntry.getPrice()));
+				billingInfo.setPrice(Integer.parseInt(payEntry.getPrice()));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			BlueManager.mExecuteCallback.notifyResult(14, 603, 0, bilingInfo);
+			BlueManager.mExecuteCallback.notifyResult(14, 603, 0, billingInfo);
 		}
 		finish();
 	}
@@ -161,7 +161,7 @@ public class BankActivity extends Activity {
 				BlueUtils.getResourceId(this, "id", "wb_content"));
 		errorText = findViewById(
 				BlueUtils.getResourceId(this, "id", "tv_error"));
-		webView.setBackgroundColor(0xffffffff);
+		webView.setBackgroundColor(Color.WHITE);
 		backButton = findViewById(
 				BlueUtils.getResourceId(this, "id", "btn_back"));
 		completeButton = findViewById(
@@ -171,21 +171,21 @@ public class BankActivity extends Activity {
 		// Exposes JsCallback to page script as "entry"; its callback checks the page origin
 		// itself.
 		webView.addJavascriptInterface(new JsCallback(), "entry");
-		String url = buildQueryParams();
-		String str = "";
+		String query = buildQueryParams();
+		String url = "";
 		if (payEntry.getPublisher().equalsIgnoreCase("vnbank")) {
-			str = Client.m_BankChargeInfo.vnBankUrl + "?" + url;
+			url = Client.m_BankChargeInfo.vnBankUrl + "?" + query;
 		} else if (payEntry.getPublisher().equalsIgnoreCase("idbank")) {
-			str = Client.m_BankChargeInfo.idBankUrl + "?" + url;
+			url = Client.m_BankChargeInfo.idBankUrl + "?" + query;
 		}
-		Log.i("LanreVan", "url :" + str);
-		bankUrl = str;
+		Log.i("LanreVan", "url :" + url);
+		bankUrl = url;
 		// Seeded with the bank URL so the origin check has a value before the first page event.
-		currentPageUrl = str;
+		currentPageUrl = url;
 
 		BlueUtils.showLoading(this, "", "");
 		handler.postDelayed(timeoutChecker, tickInterval);
-		webView.loadUrl(str);
+		webView.loadUrl(url);
 		webView.setWebChromeClient(new BlueWebChromeClient());
 		webView.setWebViewClient(new BlueWebViewClient());
 		backButton.setOnTouchListener(new View.OnTouchListener() {
@@ -203,24 +203,24 @@ public class BankActivity extends Activity {
 	}
 
 	private String buildQueryParams() {
-		StringBuilder pa = new StringBuilder();
+		StringBuilder params = new StringBuilder();
 		// Every parameter, the first included, starts with "&", so the URL reads
 		// "...?&productId=...".
-		pa.append("&productId=" + Client.getProductId());
-		pa.append("&price=");
-		pa.append(Uri.encode(payEntry.getPrice()));
-		pa.append("&promotionId=");
-		pa.append(Client.getPromotionId());
-		pa.append("&transactionId=" + Uri.encode(payEntry.getTransactionId()));
-		pa.append("&propsName=" + Uri.encode(payEntry.getPropsName()));
-		pa.append("&msisdn=" + Uri.encode(payEntry.getMsisdn()));
-		pa.append("&customerId=" + Uri.encode(payEntry.getCustomId()));
+		params.append("&productId=" + Client.getProductId());
+		params.append("&price=");
+		params.append(Uri.encode(payEntry.getPrice()));
+		params.append("&promotionId=");
+		params.append(Client.getPromotionId());
+		params.append("&transactionId=" + Uri.encode(payEntry.getTransactionId()));
+		params.append("&propsName=" + Uri.encode(payEntry.getPropsName()));
+		params.append("&msisdn=" + Uri.encode(payEntry.getMsisdn()));
+		params.append("&customerId=" + Uri.encode(payEntry.getCustomId()));
 		if (payEntry.getPublisher().equalsIgnoreCase("vnbank")) {
-			pa.append("&bankType=vn");
+			params.append("&bankType=vn");
 		} else if (payEntry.getPublisher().equalsIgnoreCase("idbank")) {
-			pa.append("&bankType=id");
+			params.append("&bankType=id");
 		}
-		return pa.toString();
+		return params.toString();
 	}
 
 	/**
@@ -261,16 +261,16 @@ public class BankActivity extends Activity {
 		// back and shows a hint.
 		if (System.currentTimeMillis() - lastBackPressTime <= 2000) {
 			if (backButton.getText().toString().equals("Cancel")) {
-				Billing bilingInfo = new Billing(this, payEntry.getCurrency(), 0,
+				Billing billingInfo = new Billing(this, payEntry.getCurrency(), 0,
 						payEntry.getTransactionId());
-				bilingInfo.desc = "User cancel";
-				bilingInfo.setCPPayType(payEntry.getPublisher());
+				billingInfo.desc = "User cancel";
+				billingInfo.setCPPayType(payEntry.getPublisher());
 				try {
-					bilingInfo.setPrice(Integer.parseInt(payEntry.getPrice()));
+					billingInfo.setPrice(Integer.parseInt(payEntry.getPrice()));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
-				BlueManager.mExecuteCallback.notifyResult(14, 603, 0, bilingInfo);
+				BlueManager.mExecuteCallback.notifyResult(14, 603, 0, billingInfo);
 			}
 			finish();
 			super.onBackPressed();
@@ -304,13 +304,13 @@ public class BankActivity extends Activity {
 					backButton.setText("Back");
 				}
 			});
-			Billing bilingInfo = new Billing(BankActivity.this,
+			Billing billingInfo = new Billing(BankActivity.this,
 					payEntry.getCurrency(), 0, payEntry.getTransactionId());
 
-			bilingInfo.setCPPayType(payEntry.getPublisher());
+			billingInfo.setCPPayType(payEntry.getPublisher());
 
 			try {
-				bilingInfo.setPrice(Integer.parseInt(payEntry.getPrice()));
+				billingInfo.setPrice(Integer.parseInt(payEntry.getPrice()));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -332,9 +332,9 @@ public class BankActivity extends Activity {
 					e1.printStackTrace();
 					status = 405;
 				}
-				bilingInfo.desc = "parse result status error";
+				billingInfo.desc = "parse result status error";
 			}
-			BlueManager.mExecuteCallback.notifyResult(14, status, 0, bilingInfo);
+			BlueManager.mExecuteCallback.notifyResult(14, status, 0, billingInfo);
 		}
 	}
 
