@@ -2,6 +2,7 @@ package com.lanrevan.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +30,7 @@ public class ErrorTips extends PopupWindow {
 		setOutsideTouchable(true);
 		update();
 		// 实例化一个透明的ColorDrawable
-		ColorDrawable dw = new ColorDrawable(0);
-		setBackgroundDrawable(dw);
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		bindViews();
 	}
 
@@ -43,10 +43,10 @@ public class ErrorTips extends PopupWindow {
 		if (!isShowing()) {
 		messageView.setText(msg);
 		// The text wraps within the popup's width less the padding around it.
-		int mesureSpec1 = View.MeasureSpec.makeMeasureSpec(getWidth() - contentView.getPaddingLeft()
+		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(getWidth() - contentView.getPaddingLeft()
 				- contentView.getPaddingRight(), View.MeasureSpec.AT_MOST);
-		int mesureSpec2 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		messageView.measure(mesureSpec1, mesureSpec2);
+		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		messageView.measure(widthMeasureSpec, heightMeasureSpec);
 		int height = messageView.getMeasuredHeight()+BlueUtils.dpToPx(context, 35f);
 		// Right edges aligned; shifted up by the anchor's height plus the message height plus 35dp
 		// so the popup sits above the anchor.

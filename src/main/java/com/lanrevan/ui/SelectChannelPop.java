@@ -3,6 +3,7 @@ package com.lanrevan.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -52,8 +53,7 @@ public class SelectChannelPop extends PopupWindow {
 		setOutsideTouchable(true);
 		update();
 		// 实例化一个透明的ColorDrawable
-		ColorDrawable dw = new ColorDrawable(0);
-		setBackgroundDrawable(dw);
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// The host window is dimmed to half opacity while shown (showPopupWindow) and restored to 1
 		// on dismiss.
 		setOnDismissListener(new PopupWindow.OnDismissListener() {
