@@ -837,30 +837,30 @@ public class PayUIActivity extends Activity {
             if (message.getCode() != 200
                     && message.getCode() != 201
                     && message.getCode() != 603) {
-                String channel1 = message.getPublisher();
+                String channel = message.getPublisher();
                 if (message.getCode() == 509
                         || message.getCode() == 508) {
 
                     // 更改错误提示
-                    if ("bluecoins".equalsIgnoreCase(channel1)
-                            || "12call".equalsIgnoreCase(channel1)
-                            || "truemoney".equalsIgnoreCase(channel1)
-                            || "indomog".equalsIgnoreCase(channel1)
-                            || "lytocard".equalsIgnoreCase(channel1)) {
+                    if ("bluecoins".equalsIgnoreCase(channel)
+                            || "12call".equalsIgnoreCase(channel)
+                            || "truemoney".equalsIgnoreCase(channel)
+                            || "indomog".equalsIgnoreCase(channel)
+                            || "lytocard".equalsIgnoreCase(channel)) {
                         errorTips = new ErrorTips(PayUIActivity.this);
                         errorTips.showTips(cardNo1Layout, message.getDesc());
                         cardNo1Layout.setBackgroundResource(BlueUtils.getResourceId(
                                 PayUIActivity.this, "drawable", "bluep_ui_input_error_bg"));
-                    } else if ("mobifone".equalsIgnoreCase(channel1)
-                            || "vinaphone".equalsIgnoreCase(channel1)
-                            || "viettel".equalsIgnoreCase(channel1)
-                            || "vtc".equalsIgnoreCase(channel1)) {
+                    } else if ("mobifone".equalsIgnoreCase(channel)
+                            || "vinaphone".equalsIgnoreCase(channel)
+                            || "viettel".equalsIgnoreCase(channel)
+                            || "vtc".equalsIgnoreCase(channel)) {
 
                         errorTips = new ErrorTips(PayUIActivity.this);
                         errorTips.showTips(cardNoLayout, message.getDesc());
                         cardNoLayout.setBackgroundResource(BlueUtils.getResourceId(
                                 PayUIActivity.this, "drawable", "bluep_ui_input_error_bg"));
-                    } else if ("dtac".equalsIgnoreCase(channel1)) {
+                    } else if ("dtac".equalsIgnoreCase(channel)) {
                         errorTips = new ErrorTips(PayUIActivity.this);
                         errorTips.showTips(happySerialEdit, message.getDesc());
                         happySerialEdit.setBackgroundResource(BlueUtils.getResourceId(

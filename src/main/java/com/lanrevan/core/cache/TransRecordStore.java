@@ -89,11 +89,11 @@ public class TransRecordStore {
 	}
 
 	public boolean deleteRecord(String transactionId) {
-		int rowid = db.delete(tableName, "transactionId=?",
+		int deletedRows = db.delete(tableName, "transactionId=?",
 				new String[] { transactionId });
 		db.close();
 		// True when at least one row matched the transaction id; a missing id gives false.
-		return rowid != 0;
+		return deletedRows != 0;
 	}
 
 }
