@@ -72,7 +72,7 @@ public class Client {
                     JSONObject answer = ClientHelper.post(context, "fwflag", "init",
                             "productId", productId, "promotionId", promotionId,
                             "countryCode", String.valueOf(CONTRY_CODE),
-                            "deviceId", BlueUtils.getDeviceId2(context),
+                            "deviceId", BlueUtils.getDeviceId(context),
                             "sdkVersion", String.valueOf(BlueUtils.getSdkVersion()));
                     result = String.valueOf(answer.optInt("code"));
                     msg = answer.optString("desc");

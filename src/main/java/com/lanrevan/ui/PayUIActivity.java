@@ -756,7 +756,7 @@ public class PayUIActivity extends Activity {
             channels = new ArrayList<String>();
         }
 
-        String type = BlueUtils.getNetworkType2(this);
+        String type = BlueUtils.getNetworkType(this);
         // With no network the defaults are used and complete() is called at once on the calling
         // thread, without starting the worker thread.
         if ("unknow".equals(type)) {

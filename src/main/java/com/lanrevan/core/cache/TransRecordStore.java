@@ -39,7 +39,7 @@ public class TransRecordStore {
 		cValues.put("productId", Client.getProductId());
 		cValues.put("promotinId", Client.getPromotionId());
 		cValues.put("imsi", imsi);
-		cValues.put("imei", BlueUtils.getDeviceId2(context));
+		cValues.put("imei", BlueUtils.getDeviceId(context));
 		cValues.put("timestamp", timestamp);
 		cValues.put("sdkVersion", 100040000);
 		cValues.put("romVersion", BlueUtils.getSdkVersion());
